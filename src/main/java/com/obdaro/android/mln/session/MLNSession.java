@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -181,8 +182,8 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
 				final AdobeSettingConfig adobeConfig = DataUtils.gson().fromJson(adobeMetricsConfig, AdobeSettingConfig.class);
 				if( adobeConfig != null && adobeConfig.isEnabled() ){
 					Timber.d("Adobe Analytics setting enable : true" );
-					try {
-						String assetJson = IOUtils.toString(context.getAssets().open("ADBMobileConfig.json"));
+					try (InputStream assetStream = context.getAssets().open("ADBMobileConfig.json")) {
+						String assetJson = IOUtils.toString(assetStream);
 						if( !Strings.isNullOrEmpty(assetJson) && !"DISABLED".equals(assetJson) ){
 							Timber.d("Found Adobe Analytics config json");
 							instance.addRecorder( createAdobeRecorder().get() );
@@ -314,8 +315,8 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
 			sInstance = buildInstance(context, false);
 			Timber.d("New Instance: Created all new instance " + sInstance.getSessionId());
 			sInstance.start(context);
+			return sInstance;
 		}
-		return sInstance;
 	}
 
 	public void addRecorder(EventRecorder recorder) {

@@ -22,6 +22,9 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import okhttp3.OkHttpClient;
 
 import rx.exceptions.CompositeException;
 
@@ -67,6 +70,14 @@ public class CrashReportTest extends AppTest {
         assertEquals("[\"Downtown (wx-101) channelPush true, userPush true\","
                 + "\"Lakeside (wx-102) channelPush false, userPush false\","
                 + "\"Hill Country (wx-103) channelPush true, userPush false\"]", lines(extra, "UserChannels"));
+    }
+
+    @Test
+    public void anApiLevelThatEqualsTheBuildNumberStillConfiguresSentry() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+        newProcess();
+        MLNSession.configureSentry(app, new OkHttpClient());
+        assertEquals("17", crash(new IllegalStateException("boom")).getAsJsonObject("tags").get("AndroidApi").getAsString());
     }
 
     @Test

@@ -22,7 +22,6 @@ import com.google.common.base.Function;
 import com.google.common.base.Predicate;
 import com.google.common.base.Strings;
 import com.google.common.collect.FluentIterable;
-import com.google.common.collect.ImmutableBiMap;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
@@ -120,10 +119,8 @@ public class SentryManager
 
     private SentryManager() {
         String appId = MobileLocalNews.getAppId();
-        // A BiMap builder rejects duplicate values as well as duplicate keys, so build() fails if
-        // two tags end up with the same value.
         ImmutableMap.Builder<String, String> baseTags
-                = new ImmutableBiMap.Builder<String, String>();
+                = new ImmutableMap.Builder<String, String>();
         baseTags.put("AppId", "2956")
                 .put("AppName", "3TV Weather")
                 .put("BuildDate", "February 20 2016")
@@ -133,7 +130,7 @@ public class SentryManager
                 )
                 .put("BuildFlavor", "prodNoToolNoReveal")
                 .put("DeviceBrand", Build.BRAND)
-                .put("DeviceType", Build.DISPLAY)
+                .put("DeviceType", Build.MODEL)
                 .put(
                         "AndroidApi",
                         Integer.toString(Build.VERSION.SDK_INT)
