@@ -280,9 +280,6 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
 		// Initialize the Sentry lib
 		String sentryUrl = MobileLocalNews.getSettingRetriever().getSettingForKey
 				("SENTRY_V2_DSN").orNull();
-		if (!Strings.isNullOrEmpty("")) {
-			sentryUrl = "";
-		}
 		if (!Strings.isNullOrEmpty(sentryUrl)) {
 			File storageDirectory = CacheUtils.getCacheDir(context, "sentry");
 			SentryManager.configureSentry(sentryUrl, storageDirectory, httpClient);
