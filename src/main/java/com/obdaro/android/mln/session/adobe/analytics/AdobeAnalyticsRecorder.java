@@ -101,8 +101,6 @@ public class AdobeAnalyticsRecorder extends BaseEventRecorder {
             id += appName
                     .toLowerCase()
                     .replace(" ", "");
-        } else {
-            id += "";
         }
         this.baseContextData = ImmutableMap.<String, Object>builder()
                 .put("gnt.ProductName", "bcstnewsandroidphone")
