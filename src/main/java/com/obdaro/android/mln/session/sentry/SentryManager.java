@@ -228,7 +228,7 @@ public class SentryManager
 
         // Reversed so every extra lists the newest entries first.
         List<EventEntry> entries = Lists.reverse(
-                ImmutableList.<EventEntry>copyOf(sessionRecorder.getEntries())
+                ImmutableList.copyOf(sessionRecorder.getEntries())
         );
         for (EventEntry entry : entries) {
             String base = format(

@@ -136,7 +136,7 @@ public class DebugEventRecorder extends BaseEventRecorder {
             final ReadableSessionInfo session
     ) {
         Timber.d("endSession " + session.getSessionId());
-        addEntry("sessionEnd", "Session " + session.getSessionId() + " @" + Long.toString(clock.timestamp()));
+        addEntry("sessionEnd", "Session " + session.getSessionId() + " @" + clock.timestamp());
         final String sessionId = session.getSessionId();
         // The summary build and gist post run on the shared executor rather than the calling
         // thread.
@@ -190,7 +190,7 @@ public class DebugEventRecorder extends BaseEventRecorder {
     public void startSession(Context context, String appId, String appVersion, ReadableSessionInfo currentSession) {
         super.startSession(context, appId, appVersion, currentSession);
         Timber.d("startSession for" + appId + "-" + appVersion + ": start session " + currentSession.getSessionId() + " at " + currentSession.getStartDate());
-        addEntry("sessionStart", "Session " + currentSession.getSessionId() + " @" + Long.toString(clock.timestamp()));
+        addEntry("sessionStart", "Session " + currentSession.getSessionId() + " @" + clock.timestamp());
     }
 
     /**
